@@ -101,6 +101,7 @@ import org.eclipse.debug.core.IDebugEventSetListener;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.RuntimeProcess;
 import org.eclipse.debug.internal.ui.DebugUIPlugin;
 import org.eclipse.osgi.util.NLS;
@@ -343,11 +344,11 @@ public class BBTLauncher implements IBBTLaunchConfigurationConstants {
 		File manifestBarFile = null;
 		File mappingFile = null;
 		if (BBTDebugCorePreferences.isCsDevelopmentSupportEnabled() == true) {
-		Map<String, String> env = this.configCopy.getAttribute(DebugPlugin.ATTR_ENVIRONMENT_VARIABLES, new HashMap<String, String>());
+		Map<String, String> env = this.configCopy.getAttribute(ILaunchManager.ATTR_ENVIRONMENT_VARIABLES, new HashMap<String, String>());
 		// add CASCADES_DEV_SUPPORT shell variable to the launch configuration copy
 		final HashMap<String, String> envCopy = new HashMap<String, String>(env);
 		envCopy.put("CASCADES_DEV_SUPPORT", "1"); //$NON-NLS-1$ //$NON-NLS-2$
-		this.configCopy.setAttribute(DebugPlugin.ATTR_ENVIRONMENT_VARIABLES, envCopy);
+		this.configCopy.setAttribute(ILaunchManager.ATTR_ENVIRONMENT_VARIABLES, envCopy);
 		}
 
 		try {

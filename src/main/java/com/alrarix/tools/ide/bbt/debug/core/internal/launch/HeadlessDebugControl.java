@@ -12,7 +12,7 @@ public class HeadlessDebugControl extends DebugControl {
 	protected static final String PPS_OBJECT_NAME = "/pps/system/navigator/background";
 
 	private static final Pattern HEADLESS_ID_RESPONSE_PATTERN = Pattern.compile(
-			".*id::(.*)\n.*", Pattern.DOTALL);
+			".*id::(.*?)\n.*", Pattern.DOTALL);
 	private static final Pattern HEADLESS_PID_RESPONSE_PATTERN = Pattern.compile(
 			".*\"Pid\":\"([0-9]*)\".*", Pattern.DOTALL);
 	private static final Pattern HEADLESS_ERROR_RESPONSE_PATTERN = Pattern.compile(

@@ -1,0 +1,83 @@
+package com.alrarix.tools.ide.bbt.debug.core.internal.launch;
+
+import static com.alrarix.tools.ide.bbt.debug.core.internal.launch.LaunchFixture.waitUntil;
+import static org.junit.Assert.*;
+
+import com.alrarix.tools.ide.bbt.debug.core.DebugControlFactory;
+import com.alrarix.tools.ide.bbt.debug.core.EclipseRuntimeRunner;
+import com.alrarix.tools.ide.bbt.debug.core.IDebugControl;
+import com.alrarix.tools.ide.qde.debug.core.launch.IQDELaunch;
+import com.alrarix.tools.ide.utils.target.Device.DeviceProcess;
+
+import java.util.List;
+
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.debug.core.ILaunch;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Job 7: attaching the debugger to a headless entry point, its PID asked of the device's PPS navigator.
+ */
+@RunWith(EclipseRuntimeRunner.class)
+public class DebugAttachTest {
+
+	private static final String PPS = "/pps/system/navigator/background"; //$NON-NLS-1$
+
+	private LaunchFixture fixture;
+
+	@After
+	public void dispose() throws Exception {
+		fixture.dispose();
+	}
+
+	/** @return the message id of the first setDebugContext sent to the device */
+	private String messageId() {
+		String message = fixture.device.getPpsMessages().get(0);
+		assertTrue(message, message.startsWith("msg::setDebugContext\nid::")); //$NON-NLS-1$
+		return message.substring(25, message.indexOf('\n', 25));
+	}
+
+	@Test
+	public void debugAttachTakesThePidTheDeviceGaveTheHeadlessEntryPoint() throws Exception {
+		fixture = new LaunchFixture("attachedService"); //$NON-NLS-1$
+		fixture.launch("hello", "run"); //$NON-NLS-1$ //$NON-NLS-2$ (installs the app)
+		ILaunch launch = fixture.launch("hellosvc", "debugAttach"); //$NON-NLS-1$ //$NON-NLS-2$
+		DeviceProcess service = fixture.device.getProcess(((IQDELaunch) launch).getTargetProcessId());
+		assertTrue(service.name, service.name.endsWith("/app/native/hellosvc") && service.isRunning()); //$NON-NLS-1$
+		assertEquals(1, launch.getProcesses().length);
+
+		launch.terminate();
+		String clear = "msg::clearDebugContext\nid::" + messageId() + "\ndat::\n"; //$NON-NLS-1$ //$NON-NLS-2$
+		waitUntil("PPS hears clearDebugContext", 5000, () -> fixture.device.getPpsMessages().contains(clear)); //$NON-NLS-1$
+		assertFalse(service.isRunning());
+	}
+
+	@Test
+	public void theDevicesErrorFailsTheLaunch() throws Exception {
+		fixture = new LaunchFixture("uninstalledService", "n-1", "DEVELOPMENT", "10.3.1.995"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		CoreException e = assertThrows(CoreException.class, () -> fixture.launch("hellosvc", "debugAttach")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("The application com.example.hello.n.1 is not installed", e.getStatus().getMessage()); //$NON-NLS-1$
+	}
+
+	@Test
+	public void anAnswerWithAnotherIdIsIgnoredAndDisconnectClearsTheContext() throws Exception {
+		fixture = new LaunchFixture("foreignAnswer"); //$NON-NLS-1$
+		IDebugControl control = DebugControlFactory.createHeadLessDebugControl(fixture.target);
+		assertTrue(control.setDebugContext("com.example.none", "hellosvc")); //$NON-NLS-1$ //$NON-NLS-2$
+		waitUntil("the device's answer is read", 3000, () -> !control.getPPSError().isEmpty()); //$NON-NLS-1$
+		assertEquals("The application com.example.none is not installed", control.getPPSError()); //$NON-NLS-1$
+		String id = messageId();
+		fixture.device.ppsPublish(PPS, "res::setDebugContext\nid::" + (Integer.parseInt(id) + 1) + "\ndat:json:{\"Pid\":\"4242\"}\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		Thread.sleep(1500);
+		assertEquals(-1, control.getReceivedPID());
+		fixture.device.ppsPublish(PPS, "res::setDebugContext\nid::" + id + "\ndat:json:{\"Pid\":\"4343\"}\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		waitUntil("the answer is read", 3000, () -> control.getReceivedPID() == 4343); //$NON-NLS-1$
+
+		control.disconnect();
+		List<String> messages = fixture.device.getPpsMessages();
+		assertEquals("msg::clearDebugContext\nid::" + id + "\ndat::\n", messages.get(messages.size() - 1)); //$NON-NLS-1$ //$NON-NLS-2$
+		assertFalse(control.isConnected());
+	}
+}

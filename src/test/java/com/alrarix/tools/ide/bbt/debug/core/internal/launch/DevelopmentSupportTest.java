@@ -1,0 +1,93 @@
+package com.alrarix.tools.ide.bbt.debug.core.internal.launch;
+
+import static com.alrarix.tools.ide.bbt.debug.core.internal.launch.LaunchFixture.waitUntil;
+import static org.junit.Assert.*;
+
+import com.alrarix.tools.ide.bbt.debug.core.BBTDebugCore;
+import com.alrarix.tools.ide.bbt.debug.core.BBTDebugCorePreferences;
+import com.alrarix.tools.ide.bbt.debug.core.EclipseRuntimeRunner;
+import com.alrarix.tools.ide.qde.debug.core.launch.IQDELaunch;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Job 8: with Cascades development support on, edited assets reach the running app on the device.
+ */
+@RunWith(EclipseRuntimeRunner.class)
+public class DevelopmentSupportTest {
+
+	private LaunchFixture fixture;
+
+	@After
+	public void dispose() throws Exception {
+		setSupport(false);
+		fixture.dispose();
+	}
+
+	private static void setSupport(boolean on) {
+		InstanceScope.INSTANCE.getNode(BBTDebugCore.PLUGIN_ID).putBoolean(BBTDebugCorePreferences.KEY__CS_DEVELOPMENT_SUPPORT, on);
+	}
+
+	private static String read(File file) {
+		try {
+			return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : ""; //$NON-NLS-1$
+		} catch (IOException e) {
+			return ""; //$NON-NLS-1$
+		}
+	}
+
+	private static ByteArrayInputStream text(String text) {
+		return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** @return a run launch of the entry point "hello" */
+	private IQDELaunch launch(String name, boolean support) throws Exception {
+		setSupport(support);
+		fixture = new LaunchFixture(name);
+		return (IQDELaunch) fixture.launch("hello", "run"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void editedAndAddedAssetsReachTheRunningApp() throws Exception {
+		int pid = launch("cascadesApp", true).getTargetProcessId(); //$NON-NLS-1$
+		fixture.project.getFile("assets/main.qml").setContents(text("Page { id: edited }\n"), true, false, null); //$NON-NLS-1$ //$NON-NLS-2$
+		fixture.project.getFolder("assets/images").create(true, true, null); //$NON-NLS-1$
+		fixture.project.getFile("assets/images/a.png").create(text("png"), true, null); //$NON-NLS-1$ //$NON-NLS-2$
+		File assets = fixture.sandbox(pid, "app/native/assets"); //$NON-NLS-1$
+		waitUntil("the assets reach the device", 5000, () -> read(new File(assets, "main.qml")).equals("Page { id: edited }\n") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				&& read(new File(assets, "images/a.png")).equals("png") //$NON-NLS-1$ //$NON-NLS-2$
+				&& read(new File(assets, ".assets.index")).contains("images/a.png") //$NON-NLS-1$ //$NON-NLS-2$
+				&& read(fixture.sandbox(pid, "tmp/reload.index")).equals("asset:///main.qml")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void aRemovedAssetIsRemovedAndNothingIsUploadedOnceTheAppEnded() throws Exception {
+		IQDELaunch launch = launch("cascadesEnded", true); //$NON-NLS-1$
+		int pid = launch.getTargetProcessId();
+		fixture.project.getFile("assets/main.qml").delete(true, null); //$NON-NLS-1$
+		waitUntil("the asset is removed", 5000, () -> !fixture.sandbox(pid, "app/native/assets/main.qml").exists()); //$NON-NLS-1$ //$NON-NLS-2$
+		launch.terminate();
+		Thread.sleep(2000); // the launch's process reports its end
+		fixture.project.getFile("assets/other.qml").create(text("Page { }\n"), true, null); //$NON-NLS-1$ //$NON-NLS-2$
+		Thread.sleep(1500);
+		assertFalse(fixture.sandbox(pid, "app/native/assets/other.qml").exists()); //$NON-NLS-1$
+	}
+
+	@Test
+	public void withTheSupportOffNothingIsUploaded() throws Exception {
+		int pid = launch("cascadesOff", false).getTargetProcessId(); //$NON-NLS-1$
+		fixture.project.getFile("assets/main.qml").setContents(text("Page { id: edited }\n"), true, false, null); //$NON-NLS-1$ //$NON-NLS-2$
+		Thread.sleep(1500);
+		assertEquals("import bb.cascades 1.0\nPage { }\n", read(fixture.sandbox(pid, "app/native/assets/main.qml"))); //$NON-NLS-1$ //$NON-NLS-2$
+		assertFalse(fixture.sandbox(pid, "tmp/reload.index").exists()); //$NON-NLS-1$
+	}
+}

@@ -1,0 +1,30 @@
+/* Stand-in for DSF's DsfServicesTracker (org.eclipse.cdt.dsf.service): finds the OSGi services of a session. */
+package org.eclipse.cdt.dsf.service;
+
+import java.util.Collection;
+
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.framework.ServiceReference;
+
+public class DsfServicesTracker {
+
+	private final BundleContext context;
+	private final String sessionId;
+
+	public DsfServicesTracker(BundleContext context, String sessionId) {
+		this.context = context;
+		this.sessionId = sessionId;
+	}
+
+	/** @return the session's service of the type, or null */
+	public <V> V getService(Class<V> type) {
+		try {
+			Collection<ServiceReference<V>> refs = context.getServiceReferences(type,
+					"(" + DsfSession.PROP_SESSION_ID + "=" + sessionId + ")"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			return refs.isEmpty() ? null : context.getService(refs.iterator().next());
+		} catch (InvalidSyntaxException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+}
