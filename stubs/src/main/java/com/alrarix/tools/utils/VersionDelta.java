@@ -5,7 +5,7 @@ public class VersionDelta {
 
 	private final int[] deltas;
 
-	/** @param deltas per compared segment (major first, the qualifier fourth): its sign, version minus other; Integer.MIN_VALUE for an uncompared one */
+	/** @param deltas per segment (major first): the version's compared with the other's (the qualifiers: their difference); Integer.MIN_VALUE when not compared */
 	VersionDelta(int[] deltas) {
 		this.deltas = deltas;
 	}

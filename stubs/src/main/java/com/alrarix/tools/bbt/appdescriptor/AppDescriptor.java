@@ -68,13 +68,13 @@ public class AppDescriptor {
 	}
 
 	/** @return the trimmed text of the first child element of that name, null without one */
-	public static String text(Element parent, String tag) {
+	private static String text(Element parent, String tag) {
 		List<Element> list = children(parent, tag);
 		return list.isEmpty() ? null : list.get(0).getTextContent().trim();
 	}
 
 	/** @return the attribute, null when absent */
-	public static String attr(Element e, String name) {
+	static String attr(Element e, String name) {
 		return e.hasAttribute(name) ? e.getAttribute(name) : null;
 	}
 }

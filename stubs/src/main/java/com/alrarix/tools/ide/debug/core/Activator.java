@@ -7,7 +7,7 @@ import org.eclipse.core.runtime.Status;
 
 public class Activator {
 
-	public static final String PLUGIN_ID = "com.alrarix.tools.ide.debug.core"; //$NON-NLS-1$
+	private static final String PLUGIN_ID = "com.alrarix.tools.ide.debug.core"; //$NON-NLS-1$
 
 	/** Logs the exception as an error in the platform log. */
 	public static void log(Throwable e) {

@@ -124,10 +124,6 @@ public class LaunchToolBarManager implements ILaunchConfigurationListener {
 		return TargetCorePlugin.getDefault().getTargetRegistry().getActiveTarget();
 	}
 
-	public void setActiveLaunchTarget(ITargetConnection target) {
-		TargetCorePlugin.getDefault().getTargetRegistry().setActiveTarget(target);
-	}
-
 	public void launchConfigurationAdded(ILaunchConfiguration configuration) {
 		for (ILaunchConfigurationsProvider provider : providers) {
 			if (provider.launchConfigurationAdded(configuration)) {

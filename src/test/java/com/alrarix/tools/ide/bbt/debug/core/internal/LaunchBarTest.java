@@ -29,42 +29,36 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 2: the launch bar lists an entry per application entry point of the workspace's BlackBerry projects
- * and keeps the list current.
+ * Job 2: the launch bar lists an entry per entry point of the workspace's BlackBerry projects and keeps the list current.
  */
 @RunWith(EclipseRuntimeRunner.class)
+@SuppressWarnings("nls")
 public class LaunchBarTest {
 
 	static final String BBT = BBTProjectNature.NATURE_ID;
 	static final String BAR = TestProjects.BAR_DESCRIPTOR;
 	static LaunchToolBarManager manager;
 
-	/** Writes the sample project with that bar-descriptor.xml (none for null) and natures, and imports it. */
+	/** Imports the sample project with that bar-descriptor.xml (none for null) and natures. */
 	static IProject create(String name, String barDescriptor, String... natures) throws Exception {
 		File dir = ResourcesPlugin.getWorkspace().getRoot().getLocation().append(name).toFile();
 		TestProjects.writeFolder(dir);
-		if (barDescriptor == null) {
-			new File(dir, "bar-descriptor.xml").delete(); //$NON-NLS-1$
-		} else {
-			TestProjects.write(dir, "bar-descriptor.xml", barDescriptor); //$NON-NLS-1$
+		new File(dir, "bar-descriptor.xml").delete();
+		if (barDescriptor != null) {
+			TestProjects.write(dir, "bar-descriptor.xml", barDescriptor);
 		}
-		StringBuilder sb = new StringBuilder();
-		for (String nature : natures) {
-			sb.append("<nature>" + nature + "</nature>"); //$NON-NLS-1$ //$NON-NLS-2$
-		}
-		TestProjects.write(dir, ".project", "<projectDescription><name>" + name + "</name><natures>" + sb //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-				+ "</natures></projectDescription>"); //$NON-NLS-1$
+		TestProjects.write(dir, ".project", "<projectDescription><name>" + name + "</name><natures><nature>"
+				+ String.join("</nature><nature>", natures) + "</nature></natures></projectDescription>");
 		return TestProjects.importProject(dir);
 	}
 
-	/** @return the launch bar's entries packaged by the project: "name", "*" when saved, "@project" of another project's binary */
+	/** @return the entries packaged by the project: the name, "*" when saved, "@project" of another project's binary */
 	static String entries(String project) {
 		Set<String> entries = new TreeSet<String>();
 		for (ILaunchConfigurationDescriptor d : manager.getLaunchConfigurations()) {
 			BBTLaunchConfigurationDescriptor bbt = (BBTLaunchConfigurationDescriptor) d;
 			if (bbt.getBarProjectName().equals(project)) {
-				entries.add(bbt.getName() + (bbt.isVirtual() ? "" : "*") //$NON-NLS-1$ //$NON-NLS-2$
-						+ (bbt.getProjectName().equals(project) ? "" : "@" + bbt.getProjectName())); //$NON-NLS-1$ //$NON-NLS-2$
+				entries.add(bbt.getName() + (bbt.isVirtual() ? "" : "*") + (bbt.getProjectName().equals(project) ? "" : "@" + bbt.getProjectName()));
 			}
 		}
 		return entries.toString();
@@ -94,63 +88,55 @@ public class LaunchBarTest {
 
 	@Test
 	public void entriesFollowTheWorkspaceAndTheLaunchConfigurations() throws Exception {
-		create("barA", BAR, BBT); //$NON-NLS-1$
+		create("barA", BAR, BBT);
 		manager = new LaunchToolBarManager();
-		assertEntries("[hello, hellosvc]", "barA"); //$NON-NLS-1$ //$NON-NLS-2$
-		String bye = BAR.replace("hello", "bye"); //$NON-NLS-1$ //$NON-NLS-2$
-		IProject b = create("barB", bye, BBT); //$NON-NLS-1$
-		assertEntries("[bye, byesvc]", "barB"); //$NON-NLS-1$ //$NON-NLS-2$
-		// a new entry point in bar-descriptor.xml
-		bye = bye.replace("<asset path=\"assets\">", "<entryPoint id=\"extra\"/><configuration name=\"Extra\">" //$NON-NLS-1$ //$NON-NLS-2$
-				+ "<asset path=\"extra\" entryPointId=\"extra\">extra</asset></configuration><asset path=\"assets\">"); //$NON-NLS-1$
-		b.getFile("bar-descriptor.xml").setContents(new ByteArrayInputStream(bye.getBytes()), true, false, null); //$NON-NLS-1$
-		assertEntries("[bye, byesvc, extra]", "barB"); //$NON-NLS-1$ //$NON-NLS-2$
-		// a saved launch configuration takes the virtual entry of its name, else makes one; removed, its entry goes
+		assertEntries("[hello, hellosvc]", "barA");
+		String bye = BAR.replace("hello", "bye");
+		IProject b = create("barB", bye, BBT);
+		assertEntries("[bye, byesvc]", "barB");
+		bye = bye.replace("<asset path=\"assets\">", "<entryPoint id=\"extra\"/><configuration name=\"X\">"
+				+ "<asset path=\"extra\" entryPointId=\"extra\">extra</asset></configuration><asset path=\"assets\">");
+		b.getFile("bar-descriptor.xml").setContents(new ByteArrayInputStream(bye.getBytes()), true, false, null);
+		assertEntries("[bye, byesvc, extra]", "barB");
+		// a saved launch configuration takes the virtual entry of its name, else makes one; deleted, its entry goes
 		ILaunchConfigurationWorkingCopy wc = DebugPlugin.getDefault().getLaunchManager()
-				.getLaunchConfigurationType(BBTLaunchConfigurationsProvider.BBTLAUNCH_ID).newInstance(null, "byesvc"); //$NON-NLS-1$
-		wc.setAttribute("org.eclipse.cdt.launch.PROJECT_ATTR", "barB"); //$NON-NLS-1$ //$NON-NLS-2$
+				.getLaunchConfigurationType(BBTLaunchConfigurationsProvider.BBTLAUNCH_ID).newInstance(null, "byesvc");
+		wc.setAttribute("org.eclipse.cdt.launch.PROJECT_ATTR", "barB");
 		ILaunchConfiguration svc = wc.doSave();
-		wc.copy("mine").doSave(); //$NON-NLS-1$
-		assertEntries("[bye, byesvc*, extra, mine*]", "barB"); //$NON-NLS-1$ //$NON-NLS-2$
+		wc.copy("mine").doSave();
+		assertEntries("[bye, byesvc*, extra, mine*]", "barB");
 		svc.delete();
-		assertEntries("[bye, extra, mine*]", "barB"); //$NON-NLS-1$ //$NON-NLS-2$
-		// the active entry leaves a project that closes
-		manager.setActiveLaunchConfiguration(manager.getLaunchConfiguration("bye")); //$NON-NLS-1$
+		assertEntries("[bye, extra, mine*]", "barB");
+		// the active entry leaves a project that closes; opened, the project's missing entries come back
+		manager.setActiveLaunchConfiguration(manager.getLaunchConfiguration("bye"));
 		b.close(null);
-		for (int i = 0; i < 100 && manager.getActiveLaunchConfiguration().getName().equals("bye"); i++) { //$NON-NLS-1$
+		for (int i = 0; i < 100 && manager.getActiveLaunchConfiguration().getName().equals("bye"); i++) {
 			Thread.sleep(50);
 		}
-		assertEquals("barA", ((BBTLaunchConfigurationDescriptor) manager.getActiveLaunchConfiguration()).getProjectName()); //$NON-NLS-1$
+		assertEquals("barA", ((BBTLaunchConfigurationDescriptor) manager.getActiveLaunchConfiguration()).getProjectName());
 		b.open(null);
-		assertEntries("[bye*, byesvc, extra, mine*]", "barB"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEntries("[bye*, byesvc, extra, mine*]", "barB");
 		b.delete(true, null);
-		assertEntries("[]", "barB"); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEntries("[hello, hellosvc]", "barA"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEntries("[]", "barB");
+		assertEntries("[hello, hellosvc]", "barA");
 	}
 
 	@Test
 	public void entriesOfAnotherProjectOfTheAppNameOrNone() throws Exception {
-		create("libX", BAR, BBT); //$NON-NLS-1$
-		create("pkgX", BAR.replace("path=\"arm/o.le-v7-g/hello\"", "path=\"../libX/arm/o.le-v7-g/hello\""), BBT); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		create("enX", "<qnx><name><text xml:lang=\"en\">English</text></name></qnx>", BBT); //$NON-NLS-1$ //$NON-NLS-2$
-		create("defX", "<qnx><name>Hi<text xml:lang=\"en\">English</text></name></qnx>", BBT); //$NON-NLS-1$ //$NON-NLS-2$
-		create("nameX", "<qnx><id>x</id></qnx>", BBT); //$NON-NLS-1$ //$NON-NLS-2$
-		create("plainX", BAR); //$NON-NLS-1$
-		create("noFileX", null, BBT); //$NON-NLS-1$
-		final List<IStatus> logged = new ArrayList<IStatus>();
+		create("libX", BAR, BBT);
+		create("pkgX", BAR.replace("path=\"arm/o.le-v7-g/hello\"", "path=\"../libX/arm/o.le-v7-g/hello\""), BBT);
+		create("enX", "<qnx><name><text xml:lang=\"en\">English</text></name></qnx>", BBT);
+		create("defX", "<qnx><name>Hi<text xml:lang=\"en\">English</text></name></qnx>", BBT);
+		create("nameX", "<qnx><id>x</id></qnx>", BBT);
+		create("plainX", BAR);
+		create("noFileX", null, BBT);
+		List<IStatus> logged = new ArrayList<IStatus>();
 		ILogListener listener = (status, plugin) -> logged.add(status);
 		Platform.addLogListener(listener);
-		try {
-			manager = new LaunchToolBarManager();
-		} finally {
-			Platform.removeLogListener(listener);
-		}
-		assertEquals("[]", logged.toString()); //$NON-NLS-1$
-		assertEquals("[hello@libX, hellosvc]", entries("pkgX")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("[English]", entries("enX")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("[Hi]", entries("defX")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("[nameX]", entries("nameX")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("[]", entries("plainX")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("[]", entries("noFileX")); //$NON-NLS-1$ //$NON-NLS-2$
+		manager = new LaunchToolBarManager();
+		Platform.removeLogListener(listener);
+		assertEquals("[]", logged.toString());
+		assertEquals("[hello@libX, hellosvc]", entries("pkgX"));
+		assertEquals("[English][Hi][nameX][][]", entries("enX") + entries("defX") + entries("nameX") + entries("plainX") + entries("noFileX"));
 	}
 }

@@ -21,10 +21,10 @@ import org.junit.runner.RunWith;
  * Job 7: attaching the debugger to a headless entry point, its PID asked of the device's PPS navigator.
  */
 @RunWith(EclipseRuntimeRunner.class)
+@SuppressWarnings("nls")
 public class DebugAttachTest {
 
-	private static final String PPS = "/pps/system/navigator/background"; //$NON-NLS-1$
-
+	private static final String PPS = "/pps/system/navigator/background";
 	private LaunchFixture fixture;
 
 	@After
@@ -35,49 +35,48 @@ public class DebugAttachTest {
 	/** @return the message id of the first setDebugContext sent to the device */
 	private String messageId() {
 		String message = fixture.device.getPpsMessages().get(0);
-		assertTrue(message, message.startsWith("msg::setDebugContext\nid::")); //$NON-NLS-1$
+		assertTrue(message, message.startsWith("msg::setDebugContext\nid::"));
 		return message.substring(25, message.indexOf('\n', 25));
 	}
 
 	@Test
 	public void debugAttachTakesThePidTheDeviceGaveTheHeadlessEntryPoint() throws Exception {
-		fixture = new LaunchFixture("attachedService"); //$NON-NLS-1$
-		fixture.launch("hello", "run"); //$NON-NLS-1$ //$NON-NLS-2$ (installs the app)
-		ILaunch launch = fixture.launch("hellosvc", "debugAttach"); //$NON-NLS-1$ //$NON-NLS-2$
+		fixture = new LaunchFixture("attachedService");
+		fixture.launch("hello", "run"); // installs the app
+		ILaunch launch = fixture.launch("hellosvc", "debugAttach");
 		DeviceProcess service = fixture.device.getProcess(((IQDELaunch) launch).getTargetProcessId());
-		assertTrue(service.name, service.name.endsWith("/app/native/hellosvc") && service.isRunning()); //$NON-NLS-1$
+		assertTrue(service.name, service.name.endsWith("/app/native/hellosvc") && service.isRunning());
 		assertEquals(1, launch.getProcesses().length);
 
 		launch.terminate();
-		String clear = "msg::clearDebugContext\nid::" + messageId() + "\ndat::\n"; //$NON-NLS-1$ //$NON-NLS-2$
-		waitUntil("PPS hears clearDebugContext", 5000, () -> fixture.device.getPpsMessages().contains(clear)); //$NON-NLS-1$
+		String clear = "msg::clearDebugContext\nid::" + messageId() + "\ndat::\n";
+		waitUntil("PPS hears clearDebugContext", 5000, () -> fixture.device.getPpsMessages().contains(clear));
 		assertFalse(service.isRunning());
 	}
 
 	@Test
 	public void theDevicesErrorFailsTheLaunch() throws Exception {
-		fixture = new LaunchFixture("uninstalledService", "n-1", "DEVELOPMENT", "10.3.1.995"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		CoreException e = assertThrows(CoreException.class, () -> fixture.launch("hellosvc", "debugAttach")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("The application com.example.hello.n.1 is not installed", e.getStatus().getMessage()); //$NON-NLS-1$
+		fixture = new LaunchFixture("uninstalledService", "n-1", "DEVELOPMENT", "10.3.1.995");
+		CoreException e = assertThrows(CoreException.class, () -> fixture.launch("hellosvc", "debugAttach"));
+		assertEquals("The application com.example.hello.n.1 is not installed", e.getStatus().getMessage());
 	}
 
 	@Test
 	public void anAnswerWithAnotherIdIsIgnoredAndDisconnectClearsTheContext() throws Exception {
-		fixture = new LaunchFixture("foreignAnswer"); //$NON-NLS-1$
+		fixture = new LaunchFixture("foreignAnswer");
 		IDebugControl control = DebugControlFactory.createHeadLessDebugControl(fixture.target);
-		assertTrue(control.setDebugContext("com.example.none", "hellosvc")); //$NON-NLS-1$ //$NON-NLS-2$
-		waitUntil("the device's answer is read", 3000, () -> !control.getPPSError().isEmpty()); //$NON-NLS-1$
-		assertEquals("The application com.example.none is not installed", control.getPPSError()); //$NON-NLS-1$
+		assertTrue(control.setDebugContext("com.example.none", "hellosvc"));
+		waitUntil("the device's answer is read", 3000, () -> !control.getPPSError().isEmpty());
+		assertEquals("The application com.example.none is not installed", control.getPPSError());
 		String id = messageId();
-		fixture.device.ppsPublish(PPS, "res::setDebugContext\nid::" + (Integer.parseInt(id) + 1) + "\ndat:json:{\"Pid\":\"4242\"}\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		fixture.device.ppsPublish(PPS, "res::setDebugContext\nid::" + (Integer.parseInt(id) + 1) + "\ndat:json:{\"Pid\":\"4242\"}\n");
 		Thread.sleep(1500);
 		assertEquals(-1, control.getReceivedPID());
-		fixture.device.ppsPublish(PPS, "res::setDebugContext\nid::" + id + "\ndat:json:{\"Pid\":\"4343\"}\n"); //$NON-NLS-1$ //$NON-NLS-2$
-		waitUntil("the answer is read", 3000, () -> control.getReceivedPID() == 4343); //$NON-NLS-1$
-
+		fixture.device.ppsPublish(PPS, "res::setDebugContext\nid::" + id + "\ndat:json:{\"Pid\":\"4343\"}\n");
+		waitUntil("the answer is read", 3000, () -> control.getReceivedPID() == 4343);
 		control.disconnect();
 		List<String> messages = fixture.device.getPpsMessages();
-		assertEquals("msg::clearDebugContext\nid::" + id + "\ndat::\n", messages.get(messages.size() - 1)); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("msg::clearDebugContext\nid::" + id + "\ndat::\n", messages.get(messages.size() - 1));
 		assertFalse(control.isConnected());
 	}
 }

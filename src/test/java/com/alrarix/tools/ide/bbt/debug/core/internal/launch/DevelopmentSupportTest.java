@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
  * Job 8: with Cascades development support on, edited assets reach the running app on the device.
  */
 @RunWith(EclipseRuntimeRunner.class)
+@SuppressWarnings("nls")
 public class DevelopmentSupportTest {
 
 	private LaunchFixture fixture;
@@ -39,9 +40,9 @@ public class DevelopmentSupportTest {
 
 	private static String read(File file) {
 		try {
-			return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : ""; //$NON-NLS-1$
+			return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
 		} catch (IOException e) {
-			return ""; //$NON-NLS-1$
+			return "";
 		}
 	}
 
@@ -53,41 +54,41 @@ public class DevelopmentSupportTest {
 	private IQDELaunch launch(String name, boolean support) throws Exception {
 		setSupport(support);
 		fixture = new LaunchFixture(name);
-		return (IQDELaunch) fixture.launch("hello", "run"); //$NON-NLS-1$ //$NON-NLS-2$
+		return (IQDELaunch) fixture.launch("hello", "run");
 	}
 
 	@Test
 	public void editedAndAddedAssetsReachTheRunningApp() throws Exception {
-		int pid = launch("cascadesApp", true).getTargetProcessId(); //$NON-NLS-1$
-		fixture.project.getFile("assets/main.qml").setContents(text("Page { id: edited }\n"), true, false, null); //$NON-NLS-1$ //$NON-NLS-2$
-		fixture.project.getFolder("assets/images").create(true, true, null); //$NON-NLS-1$
-		fixture.project.getFile("assets/images/a.png").create(text("png"), true, null); //$NON-NLS-1$ //$NON-NLS-2$
-		File assets = fixture.sandbox(pid, "app/native/assets"); //$NON-NLS-1$
-		waitUntil("the assets reach the device", 5000, () -> read(new File(assets, "main.qml")).equals("Page { id: edited }\n") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-				&& read(new File(assets, "images/a.png")).equals("png") //$NON-NLS-1$ //$NON-NLS-2$
-				&& read(new File(assets, ".assets.index")).contains("images/a.png") //$NON-NLS-1$ //$NON-NLS-2$
-				&& read(fixture.sandbox(pid, "tmp/reload.index")).equals("asset:///main.qml")); //$NON-NLS-1$ //$NON-NLS-2$
+		int pid = launch("cascadesApp", true).getTargetProcessId();
+		fixture.project.getFile("assets/main.qml").setContents(text("Page { id: edited }\n"), true, false, null);
+		fixture.project.getFolder("assets/images").create(true, true, null);
+		fixture.project.getFile("assets/images/a.png").create(text("png"), true, null);
+		File assets = fixture.sandbox(pid, "app/native/assets");
+		waitUntil("the assets reach the device", 5000, () -> read(new File(assets, "main.qml")).equals("Page { id: edited }\n")
+				&& read(new File(assets, "images/a.png")).equals("png")
+				&& read(new File(assets, ".assets.index")).contains("images/a.png")
+				&& read(fixture.sandbox(pid, "tmp/reload.index")).equals("asset:///main.qml"));
 	}
 
 	@Test
 	public void aRemovedAssetIsRemovedAndNothingIsUploadedOnceTheAppEnded() throws Exception {
-		IQDELaunch launch = launch("cascadesEnded", true); //$NON-NLS-1$
+		IQDELaunch launch = launch("cascadesEnded", true);
 		int pid = launch.getTargetProcessId();
-		fixture.project.getFile("assets/main.qml").delete(true, null); //$NON-NLS-1$
-		waitUntil("the asset is removed", 5000, () -> !fixture.sandbox(pid, "app/native/assets/main.qml").exists()); //$NON-NLS-1$ //$NON-NLS-2$
+		fixture.project.getFile("assets/main.qml").delete(true, null);
+		waitUntil("the asset is removed", 5000, () -> !fixture.sandbox(pid, "app/native/assets/main.qml").exists());
 		launch.terminate();
 		Thread.sleep(2000); // the launch's process reports its end
-		fixture.project.getFile("assets/other.qml").create(text("Page { }\n"), true, null); //$NON-NLS-1$ //$NON-NLS-2$
+		fixture.project.getFile("assets/other.qml").create(text("Page { }\n"), true, null);
 		Thread.sleep(1500);
-		assertFalse(fixture.sandbox(pid, "app/native/assets/other.qml").exists()); //$NON-NLS-1$
+		assertFalse(fixture.sandbox(pid, "app/native/assets/other.qml").exists());
 	}
 
 	@Test
 	public void withTheSupportOffNothingIsUploaded() throws Exception {
-		int pid = launch("cascadesOff", false).getTargetProcessId(); //$NON-NLS-1$
-		fixture.project.getFile("assets/main.qml").setContents(text("Page { id: edited }\n"), true, false, null); //$NON-NLS-1$ //$NON-NLS-2$
+		int pid = launch("cascadesOff", false).getTargetProcessId();
+		fixture.project.getFile("assets/main.qml").setContents(text("Page { id: edited }\n"), true, false, null);
 		Thread.sleep(1500);
-		assertEquals("import bb.cascades 1.0\nPage { }\n", read(fixture.sandbox(pid, "app/native/assets/main.qml"))); //$NON-NLS-1$ //$NON-NLS-2$
-		assertFalse(fixture.sandbox(pid, "tmp/reload.index").exists()); //$NON-NLS-1$
+		assertEquals("import bb.cascades 1.0\nPage { }\n", read(fixture.sandbox(pid, "app/native/assets/main.qml")));
+		assertFalse(fixture.sandbox(pid, "tmp/reload.index").exists());
 	}
 }

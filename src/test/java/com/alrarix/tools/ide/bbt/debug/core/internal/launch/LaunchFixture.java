@@ -25,6 +25,7 @@ import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
  * A launch test's world: the sample project, and the launch bar's active target on a device in a temporary folder;
  * launches of the project's entry points through the launch manager, as the launch bar makes and starts them.
  */
+@SuppressWarnings("nls")
 public class LaunchFixture {
 
 	public final Device device;
@@ -37,31 +38,31 @@ public class LaunchFixture {
 	 * @param packageId the package id written into bar-descriptor.xml, null for none (the packager makes one)
 	 */
 	public LaunchFixture(String name, String packageId, String hardwareType, String osVersion) throws Exception {
-		device = new Device(Files.createTempDirectory("device").toFile(), hardwareType, osVersion, false); //$NON-NLS-1$
-		target = new BBTTargetDescriptor(name + "-device", device); //$NON-NLS-1$
+		device = new Device(Files.createTempDirectory("device").toFile(), hardwareType, osVersion, false);
+		target = new BBTTargetDescriptor(name + "-device", device);
 		TargetCorePlugin.getDefault().getTargetRegistry().addConnection(target.getTargetConnection());
 		TargetCorePlugin.getDefault().getTargetRegistry().setActiveTarget(target.getTargetConnection());
 		project = TestProjects.create(name);
 		if (packageId != null) {
-			IFile descriptor = project.getFile("bar-descriptor.xml"); //$NON-NLS-1$
+			IFile descriptor = project.getFile("bar-descriptor.xml");
 			String xml = new String(descriptor.getContents().readAllBytes(), StandardCharsets.UTF_8);
-			xml = xml.replace("</id>", "</id><packageId>" + packageId + "</packageId>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			xml = xml.replace("</id>", "</id><packageId>" + packageId + "</packageId>");
 			descriptor.setContents(xml.getBytes(StandardCharsets.UTF_8), true, false, null);
 		}
 	}
 
 	public LaunchFixture(String name) throws Exception {
-		this(name, null, "DEVELOPMENT", "10.3.1.995"); //$NON-NLS-1$ //$NON-NLS-2$
+		this(name, null, "DEVELOPMENT", "10.3.1.995");
 	}
 
 	/** @return the launch configuration of the entry point (in Device-Debug), with the launch bar's attributes */
 	public ILaunchConfigurationWorkingCopy config(String entryPoint) throws Exception {
 		ILaunchConfigurationWorkingCopy wc = DebugPlugin.getDefault().getLaunchManager()
-				.getLaunchConfigurationType("com.alrarix.tools.ide.bbt.debug.ui.BBTLaunch").newInstance(null, entryPoint); //$NON-NLS-1$
-		wc.setAttribute("org.eclipse.cdt.launch.PROJECT_ATTR", project.getName()); //$NON-NLS-1$
-		wc.setAttribute("org.eclipse.cdt.launch.PROJECT_BUILD_CONFIG_ID_ATTR", "com.qnx.qcc.configuration.exe.debug.1"); //$NON-NLS-1$ //$NON-NLS-2$
-		wc.setAttribute("org.eclipse.cdt.launch.PROGRAM_NAME", project.getLocation().append("arm/o.le-v7-g/" + entryPoint).toString()); //$NON-NLS-1$ //$NON-NLS-2$
-		wc.setAttribute("com.alrarix.tools.ide.bbt.debug.ui.BBTLaunch.ENTRY_POINT_ATTR", entryPoint); //$NON-NLS-1$
+				.getLaunchConfigurationType("com.alrarix.tools.ide.bbt.debug.ui.BBTLaunch").newInstance(null, entryPoint);
+		wc.setAttribute("org.eclipse.cdt.launch.PROJECT_ATTR", project.getName());
+		wc.setAttribute("org.eclipse.cdt.launch.PROJECT_BUILD_CONFIG_ID_ATTR", "com.qnx.qcc.configuration.exe.debug.1");
+		wc.setAttribute("org.eclipse.cdt.launch.PROGRAM_NAME", project.getLocation().append("arm/o.le-v7-g/" + entryPoint).toString());
+		wc.setAttribute("com.alrarix.tools.ide.bbt.debug.ui.BBTLaunch.ENTRY_POINT_ATTR", entryPoint);
 		return wc;
 	}
 
@@ -74,7 +75,7 @@ public class LaunchFixture {
 
 	/** @return the device file of the process's sandbox (its HOME's parent) */
 	public File sandbox(int pid, String path) {
-		return new File(device.toLocal(device.getProcess(pid).env.get("HOME")).getParentFile(), path); //$NON-NLS-1$
+		return new File(device.toLocal(device.getProcess(pid).env.get("HOME")).getParentFile(), path);
 	}
 
 	/** Ends the launches and disconnects the target. */
