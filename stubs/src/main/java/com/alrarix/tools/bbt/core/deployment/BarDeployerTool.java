@@ -107,6 +107,8 @@ public class BarDeployerTool {
 						env.put(variable.substring(0, variable.indexOf('=')), variable.substring(variable.indexOf('=') + 1));
 					}
 					env.put("HOME", sandbox + "data");
+					// the app's output goes to its log
+					device.toLocal(sandbox + "logs/log").createNewFile();
 					out.append("result::").append(device.start(sandbox + entry, env, app).pid).append('\n');
 					break;
 				default:
