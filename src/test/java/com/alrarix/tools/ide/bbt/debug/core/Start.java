@@ -16,7 +16,6 @@ import java.util.TreeMap;
 import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
@@ -45,8 +44,7 @@ public class Start {
 				bundle.loadClass(Start.class.getName()).getMethod("run", String[].class).invoke(null, (Object) args); //$NON-NLS-1$
 			}
 		} catch (InvocationTargetException e) {
-			Throwable cause = e.getCause();
-			System.out.println("Failed: " + (cause instanceof CoreException ? ((CoreException) cause).getStatus().getMessage() : cause)); //$NON-NLS-1$
+			System.out.println("Failed: " + e.getCause().getMessage()); //$NON-NLS-1$
 			System.exit(1);
 		}
 		System.exit(0);
@@ -89,6 +87,9 @@ public class Start {
 		try (Stream<Path> files = Files.walk(project.getLocation().toFile().toPath())) {
 			files.filter(file -> file.toString().endsWith(".bar")).forEach(file -> System.out.println("BAR: " + file)); //$NON-NLS-1$ //$NON-NLS-2$
 		}
+		for (File app : device.toLocal("/accounts/1000/appdata").listFiles()) { //$NON-NLS-1$
+			System.out.println("Package on the device: " + app.getName()); //$NON-NLS-1$
+		}
 		Path root = device.getRoot().toPath();
 		try (Stream<Path> files = Files.walk(root)) {
 			files.filter(Files::isRegularFile).forEach(file -> System.out.println("On the device: /" + root.relativize(file))); //$NON-NLS-1$
@@ -96,6 +97,7 @@ public class Start {
 		for (IProcess process : launch.getProcesses()) {
 			System.out.println("Process: " + process.getLabel()); //$NON-NLS-1$
 		}
-		System.out.println("PID: " + ((IQDELaunch) launch).getTargetProcessId()); //$NON-NLS-1$
+		int pid = ((IQDELaunch) launch).getTargetProcessId();
+		System.out.println("PID: " + pid + " (" + device.getProcess(pid).name + ")"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 }

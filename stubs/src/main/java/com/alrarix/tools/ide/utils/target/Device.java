@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The device: a folder on this machine is the device's file system and a small
@@ -176,8 +178,8 @@ public class Device {
 	 */
 	public synchronized void ppsWrite(String object, String message) {
 		ppsMessages.add(message);
-		java.util.regex.Matcher request = java.util.regex.Pattern.compile(
-				"msg::setDebugContext\nid::(\\S*)\n.*\"Dname\": *\"([^\"]*)\"", java.util.regex.Pattern.DOTALL).matcher(message); //$NON-NLS-1$
+		Matcher request = Pattern.compile(
+				"msg::setDebugContext\nid::(\\S*)\n.*\"Dname\": *\"([^\"]*)\"", Pattern.DOTALL).matcher(message); //$NON-NLS-1$
 		if (!"/pps/system/navigator/background".equals(object) || !request.lookingAt()) { //$NON-NLS-1$
 			return;
 		}
@@ -188,7 +190,7 @@ public class Device {
 			sandbox = "/accounts/1000-enterprise/appdata/" + app + '/'; //$NON-NLS-1$
 			app = app.substring(0, app.length() - 5);
 		}
-		java.util.regex.Matcher entryPoint = java.util.regex.Pattern.compile("\"EntryPoints\": *\\[\"([^\"]*)\"").matcher(message); //$NON-NLS-1$
+		Matcher entryPoint = Pattern.compile("\"EntryPoints\": *\\[\"([^\"]*)\"").matcher(message); //$NON-NLS-1$
 		if (!toLocal(sandbox).isDirectory()) {
 			answer += "err::ENOENT\nerrstr::The application " + request.group(2) + " is not installed\n"; //$NON-NLS-1$ //$NON-NLS-2$
 		} else if (entryPoint.find()) {
