@@ -60,6 +60,7 @@ public class DevelopmentSupportTest {
 	@Test
 	public void editedAndAddedAssetsReachTheRunningApp() throws Exception {
 		int pid = launch("cascadesApp", true).getTargetProcessId();
+		assertEquals("1", fixture.device.getProcess(pid).env.get("CASCADES_DEV_SUPPORT"));
 		fixture.project.getFile("assets/main.qml").setContents(text("Page { id: edited }\n"), true, false, null);
 		fixture.project.getFolder("assets/images").create(true, true, null);
 		fixture.project.getFile("assets/images/a.png").create(text("png"), true, null);

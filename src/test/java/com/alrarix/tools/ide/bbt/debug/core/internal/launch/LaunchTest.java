@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import com.alrarix.tools.bbt.core.BlackBerryTabletCorePlugin;
 import com.alrarix.tools.ide.bbt.debug.core.EclipseRuntimeRunner;
 import com.alrarix.tools.ide.bbt.debug.core.TestProjects;
+import com.alrarix.tools.ide.qde.debug.core.IQDELaunchParticipant;
+import com.alrarix.tools.ide.qde.debug.core.QDELaunchUtils;
 import com.alrarix.tools.ide.qde.debug.core.launch.IQDELaunch;
 import com.alrarix.tools.ide.utils.target.Device.DeviceProcess;
 
@@ -12,6 +14,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipFile;
 
 import org.eclipse.core.runtime.CoreException;
@@ -134,6 +138,8 @@ public class LaunchTest {
 	@Test
 	public void aMissingBinaryConfigurationOrEntryPointFailsTheLaunch() throws Exception {
 		fixture = new LaunchFixture("brokenApp");
+		List<IQDELaunchParticipant.LaunchStage> stages = new CopyOnWriteArrayList<>();
+		QDELaunchUtils.register((launch, stage) -> stages.add(stage));
 		File dir = fixture.project.getLocation().toFile();
 		File binary = new File(dir, "arm/o.le-v7-g/hello");
 		File moved = new File(dir, "hello.moved");
@@ -147,6 +153,7 @@ public class LaunchTest {
 		TestProjects.write(dir, "bar-descriptor.xml", TestProjects.BAR_DESCRIPTOR.replace(" entry=\"true\"", ""));
 		assertLaunchFails("hello", "run", "Entry Point is not defined");
 		assertFalse(fixture.device.toLocal("/accounts").exists());
+		assertEquals("participants hear each abort", Collections.nCopies(3, IQDELaunchParticipant.LaunchStage.ABORTED), stages);
 	}
 
 	/** Asserts that the launch fails with the message and is removed from the launch manager. */
