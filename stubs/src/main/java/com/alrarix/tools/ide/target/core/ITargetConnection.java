@@ -15,6 +15,8 @@ public interface ITargetConnection {
 
 	void addTargetConnectionListener(ITargetConnectionListener listener);
 
+	void removeTargetConnectionListener(ITargetConnectionListener listener);
+
 	/** @return the root of the target model, its system element */
 	ITargetDataElement getTargetModel();
 

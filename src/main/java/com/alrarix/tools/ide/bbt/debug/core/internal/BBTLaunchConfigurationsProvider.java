@@ -227,14 +227,16 @@ public class BBTLaunchConfigurationsProvider implements ILaunchConfigurationsPro
 	}
 	
 	private void verifyActiveLaunchConfiguration(IProject project){
-		BBTLaunchConfigurationDescriptor activeLCDescriptor = (BBTLaunchConfigurationDescriptor)manager.getActiveLaunchConfiguration();
+		ILaunchConfigurationDescriptor activeLCDescriptor = manager.getActiveLaunchConfiguration();
 		if(!project.isOpen()){
-			if(activeLCDescriptor != null){
-				String associatedProjectName = activeLCDescriptor.getProjectName();
+			if(activeLCDescriptor instanceof BBTLaunchConfigurationDescriptor){
+				BBTLaunchConfigurationDescriptor bbtDesc = (BBTLaunchConfigurationDescriptor) activeLCDescriptor;
+				String associatedProjectName = bbtDesc.getProjectName();
 				String ownerProjectName = null;
 				IResource resources[] = null;
 				try {
-					resources = activeLCDescriptor.getLaunchConfiguration().getMappedResources();
+					// a virtual entry has no configuration yet: it would map the associated project
+					resources = bbtDesc.isVirtual() ? null : bbtDesc.getLaunchConfiguration().getMappedResources();
 				} catch (CoreException e) {
 					BBTDebugCore.log(e.getStatus());
 				}
@@ -296,6 +298,7 @@ public class BBTLaunchConfigurationsProvider implements ILaunchConfigurationsPro
 	public boolean launchConfigurationRemoved(ILaunchConfiguration configuration) {
 		ILaunchConfigurationDescriptor c = manager.getLaunchConfiguration(configuration.getName());
 		if (c != null && c.getProvider() == this) {
+			configNameSet.remove(configuration.getName());
 			manager.removeLaunchConfiguration(c);
 			return true;
 		}

@@ -1,6 +1,7 @@
 package com.alrarix.tools.ide.bbt.debug.core.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import com.alrarix.tools.bbt.core.BBTProjectNature;
 import com.alrarix.tools.ide.bbt.debug.core.EclipseRuntimeRunner;
@@ -10,6 +11,7 @@ import com.alrarix.tools.ide.debug.core.LaunchToolBarManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -115,7 +117,19 @@ public class LaunchBarTest {
 		}
 		assertEquals("barA", ((BBTLaunchConfigurationDescriptor) manager.getActiveLaunchConfiguration()).getProjectName());
 		b.open(null);
-		assertEntries("[bye*, byesvc, extra, mine*]", "barB");
+		assertEntries("[bye, byesvc, extra, mine*]", "barB");
+		// another provider's active entry stays when a project closes
+		ILaunchConfigurationDescriptor other = (ILaunchConfigurationDescriptor) Proxy.newProxyInstance(
+				ILaunchConfigurationDescriptor.class.getClassLoader(), new Class<?>[] { ILaunchConfigurationDescriptor.class }, (p, m, a) -> null);
+		manager.setActiveLaunchConfiguration(other);
+		List<IStatus> logged = new ArrayList<IStatus>();
+		ILogListener listener = (status, plugin) -> logged.add(status);
+		Platform.addLogListener(listener);
+		b.close(null);
+		b.open(null);
+		Platform.removeLogListener(listener);
+		assertEquals("[]", logged.toString());
+		assertSame(other, manager.getActiveLaunchConfiguration());
 		b.delete(true, null);
 		assertEntries("[]", "barB");
 		assertEntries("[hello, hellosvc]", "barA");

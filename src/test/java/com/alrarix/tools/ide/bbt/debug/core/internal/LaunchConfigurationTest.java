@@ -146,6 +146,8 @@ public class LaunchConfigurationTest {
 		assertTrue(getEntryPoint(wc).isHeadless());
 		wc.setAttribute(ATTR_ENTRY_POINT, "gone");
 		assertEquals("hello", getEntryPoint(wc).getEntryPointId());
+		create("plainU", BAR);
+		assertNull("no BlackBerry SDK", getEntryPoint(newConfig("plainU")));
 		assertEquals("Device-Debug", getProjectConfigById(p, "gone").getName());
 		List<BBTAsset> libs = getSharedLibAssets(getAssets(getBBTConfigByName(p, "Device-Debug")));
 		assertTrue(libs.size() == 1 && libs.get(0).getName().equals("lib/libfoo.so"));

@@ -45,10 +45,14 @@ public class BBTDSFGDBControl extends QDEDSFGDBControl {
             	disconnect(rm);
             } else {
                 if ((fLaunch.getSessionType() == QDELaunchSessionType.DEBUGSERIAL)) {
+                	rm.done();
                 	return;
                 }
 
-                if (fDisconnected) return;
+                if (fDisconnected) {
+                	rm.done();
+                	return;
+                }
                 
                 IQNXProcess qproc = fLaunch.getProcessToDebug();
                 if (qproc != null) {

@@ -67,10 +67,14 @@ public class BBTDSFGDBControl_7_4 extends QDEDSFGDBControl_7_4 {
         	disconnect(rm);
         } else {
             if ((fLaunch.getSessionType() == QDELaunchSessionType.DEBUGSERIAL)) {
+            	rm.done();
             	return;
             }
 
-            if (fDisconnected) return;
+            if (fDisconnected) {
+            	rm.done();
+            	return;
+            }
 
             IQNXProcess qproc = fLaunch.getProcessToDebug();
             if (qproc != null) {

@@ -15,6 +15,7 @@ public class BBTDSFMIInferiorProcess extends QDEDSFMIInferiorProcess {
 		super(container, gdbOutputStream);
 		DsfServicesTracker tracker = new DsfServicesTracker(BBTDebugCore.getContext(), fSession.getId());
         fCommandControl = tracker.getService(IGDBControl.class);	
+		tracker.dispose();
 	}
 
 }

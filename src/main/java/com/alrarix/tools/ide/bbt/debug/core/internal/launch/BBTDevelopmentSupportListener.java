@@ -116,7 +116,7 @@ public class BBTDevelopmentSupportListener implements IResourceChangeListener {
     }
 	    
 	/**
-	 * Searches for the "assets" root directory along the first affected children.
+	 * Searches for the "assets" root directory among the affected children.
 	 * 
 	 * @param delta
 	 *            an {@link IResourceDelta} containing all possible changes
@@ -127,14 +127,18 @@ public class BBTDevelopmentSupportListener implements IResourceChangeListener {
 
 		IResourceDelta[] affectedChildren;
 		if ((affectedChildren = delta.getAffectedChildren()).length != 0) {
-			IResourceDelta ch = affectedChildren[0];
-			IResource res = ch.getResource();
-			if (res != null) {
-				if (res.getName().compareTo(ASSETS_ROOT_NAME) == 0) {
-					return ch;
+			for (IResourceDelta ch : affectedChildren) {
+				IResource res = ch.getResource();
+				if (res != null) {
+					if (res.getName().compareTo(ASSETS_ROOT_NAME) == 0) {
+						return ch;
+					}
+				}
+				IResourceDelta assetsRootDelta = findAssetsRootDelta(ch);
+				if (assetsRootDelta != null) {
+					return assetsRootDelta;
 				}
 			}
-			return findAssetsRootDelta(ch);
 		}
 
 		return null;
@@ -327,8 +331,11 @@ public class BBTDevelopmentSupportListener implements IResourceChangeListener {
 					.append(RELOAD_INDEX_FILE);
 			
 			TargetServiceFile.TargetFileDescriptor tfd = fileService.creat(reloadIndexPath.toString(), 0644);
-			TargetServiceFile.write(tfd, RELOAD_INDEX_CONTENT.getBytes());
-			tfd.close();
+			try {
+				TargetServiceFile.write(tfd, RELOAD_INDEX_CONTENT.getBytes());
+			} finally {
+				tfd.close();
+			}
 		}
 		
 		private void ensurePathExists(IPath targetPath) throws IOException {

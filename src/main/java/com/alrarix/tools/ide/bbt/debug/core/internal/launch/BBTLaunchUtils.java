@@ -337,7 +337,7 @@ public class BBTLaunchUtils {
 		// relative to project (shorten it)
 		String projectPath = project.getLocation().toPortableString();
 		String binPath = getPackagedLaunchProgramPath(packageConfigId, project);
-		if (binPath != null && binPath.startsWith(projectPath) && binPath.length() > projectPath.length()) {
+		if (binPath != null && binPath.startsWith(projectPath + "/") && binPath.length() > projectPath.length()) {
 			binPath = binPath.substring(projectPath.length() + 1);
 		}
 		return binPath;
@@ -359,7 +359,7 @@ public class BBTLaunchUtils {
 		else configDesc = CCorePlugin.getDefault().getProjectDescription(project).getActiveConfiguration();
 		String configName = configDesc.getName();
 		BlackBerryTabletXML bbtXML = getBlackBerryTabletXML(project);
-		IBBTConfiguration bbtConfig = bbtXML.getConfiguration().getChild(configName);
+		IBBTConfiguration bbtConfig = bbtXML == null ? null : bbtXML.getConfiguration().getChild(configName);
 		if( bbtConfig == null ) {
 			BBTDebugCore.log("Cannot find configuration for " + configDesc.getName());
 			return null;

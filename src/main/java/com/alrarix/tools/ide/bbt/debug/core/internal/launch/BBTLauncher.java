@@ -189,6 +189,8 @@ public class BBTLauncher implements IBBTLaunchConfigurationConstants {
 	
 	private TargetChangeListener targetChangeListener;
 	
+	private DebugEventListener debugEventListener;
+	
 	public BBTLauncher(final IQDELaunch launch, final ILaunchConfigurationWorkingCopy configCopy,
 			final BBTTargetDescriptor descriptor, final String launchMode, final List<IQDELaunchToolDelegate> toolDelegates) {
 		this.launch = launch;
@@ -211,7 +213,8 @@ public class BBTLauncher implements IBBTLaunchConfigurationConstants {
 
 		LaunchTracing.resetTimer();
 
-		DebugPlugin.getDefault().addDebugEventListener(new DebugEventListener());
+		debugEventListener = new DebugEventListener();
+		DebugPlugin.getDefault().addDebugEventListener(debugEventListener);
 		
 		
 		targetChangeListener = new TargetChangeListener();
@@ -273,6 +276,13 @@ public class BBTLauncher implements IBBTLaunchConfigurationConstants {
 			// work(10)
 			launchFinished = true;
 		} finally {
+			this.executor.shutdown();
+			// a launch that failed or left no process has no process to terminate it: end it here
+			if (!launchFinished || this.launch.getProcesses().length == 0) {
+				DebugPlugin.getDefault().removeDebugEventListener(this.debugEventListener);
+				disconnectFromPPS();
+				TargetCorePlugin.getDefault().getTargetRegistry().removeRegistryListener(this.targetChangeListener);
+			}
 			// if there was an error/cancel during launch, notify our
 			// participants
 			if (!launchFinished) {
@@ -322,6 +332,9 @@ public class BBTLauncher implements IBBTLaunchConfigurationConstants {
 		boolean needUpload = !"not_upload".equals(this.uploadMode)
 				&& !"package_only".equals(this.uploadMode);
 		 
+		if ((LAUNCH_MODE_RUN_RELEASE.equals(this.launchMode) || this.launch.isTargetRequired()) && getDeviceInfo() == null) {
+			throw new CoreException(new Status(IStatus.ERROR, "com.alrarix.tools.ide.bbt.debug.core", "Cannot get the device information")); //$NON-NLS-1$ //$NON-NLS-2$
+		}
 		boolean signForRelease = LAUNCH_MODE_RUN_RELEASE.equals(this.launchMode)
 				&& getDeviceInfo().getHardwareType() == DeviceInfo.DeviceHardwareType.PRODUCTION;
 		// set the signing flag
@@ -376,7 +389,7 @@ public class BBTLauncher implements IBBTLaunchConfigurationConstants {
 				// therefore it make sense to launch it asynchronously
 				// (i.e. do the next upload after a new bar file is created)
 				appTermination = this.executor.submit(new TerminateAppCallable(this.deployer, this.bbtXML, this.descriptor,
-						progress));
+						SubMonitor.convert(null)));
 			} else {
 				// won't be needed so just mark how much work is performed.
 				progress.worked(10);
@@ -805,7 +818,7 @@ public class BBTLauncher implements IBBTLaunchConfigurationConstants {
 				// to the same executable
 				final IQDELaunch activeLaunch = (IQDELaunch) activeLaunches[i];
 				final ITargetConnection conn = activeLaunch.getTargetConnection();
-				if ((conn == null || conn.getName().equals(currentTargetConnection.getName()))  
+				if ((conn == null || (currentTargetConnection != null && conn.getName().equals(currentTargetConnection.getName())))  
 						&& activeLaunch.getLocalExecutable().getPath().equals(this.launch.getLocalExecutable().getPath())
 						&& activeLaunch.getProject().equals(this.launch.getProject())) {
 

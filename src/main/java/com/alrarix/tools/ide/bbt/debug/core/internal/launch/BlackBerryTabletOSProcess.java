@@ -130,6 +130,7 @@ public class BlackBerryTabletOSProcess extends Process implements IQNXTargetProc
 					return;
 				}
 		} catch (Exception e) {
+			BBTDebugCore.log(e);
 			return;
 		}
 				
@@ -217,6 +218,10 @@ public class BlackBerryTabletOSProcess extends Process implements IQNXTargetProc
 				if (!isAppRunning) {
 					DebugEvent event = new DebugEvent(this, DebugEvent.TERMINATE);
 					manager.fireDebugEventSet(new DebugEvent[] { event });
+					ITargetConnection connection = target.getTargetConnection();
+					if (connection != null) {
+						connection.removeTargetConnectionListener(this);
+					}
 				}
 			}
 		}

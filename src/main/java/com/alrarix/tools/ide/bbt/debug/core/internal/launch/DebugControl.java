@@ -192,7 +192,7 @@ public abstract class DebugControl implements IDebugControl,
 					int r = TargetServiceFile.read(tfd, buff, 0, buff.length,
 							false);
 					if (r > 0) {
-						String responseMsg = new String(buff);
+						String responseMsg = new String(buff, 0, r);
 						LaunchTracing.trace("###### message received from pps:\n" + responseMsg);
 
 						//received the message from the pps

@@ -16,7 +16,7 @@ public class HeadlessDebugControl extends DebugControl {
 	private static final Pattern HEADLESS_PID_RESPONSE_PATTERN = Pattern.compile(
 			".*\"Pid\":\"([0-9]*)\".*", Pattern.DOTALL);
 	private static final Pattern HEADLESS_ERROR_RESPONSE_PATTERN = Pattern.compile(
-			".*errstr::(.*)\n.*", Pattern.DOTALL);
+			".*errstr::(.*?)\n.*", Pattern.DOTALL);
 	
 	public HeadlessDebugControl(ITarget target) {
 		super(target);

@@ -3,13 +3,13 @@ package com.alrarix.tools.ide.bbt.debug.core.internal.launch;
 import static com.alrarix.tools.ide.bbt.debug.core.internal.launch.LaunchFixture.waitUntil;
 import static org.junit.Assert.*;
 
-import com.alrarix.tools.ide.bbt.debug.core.DebugControlFactory;
 import com.alrarix.tools.ide.bbt.debug.core.EclipseRuntimeRunner;
 import com.alrarix.tools.ide.bbt.debug.core.IDebugControl;
 import com.alrarix.tools.ide.qde.debug.core.launch.IQDELaunch;
 import com.alrarix.tools.ide.utils.target.Device.DeviceProcess;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.ILaunch;
@@ -64,7 +64,14 @@ public class DebugAttachTest {
 	@Test
 	public void anAnswerWithAnotherIdIsIgnoredAndDisconnectClearsTheContext() throws Exception {
 		fixture = new LaunchFixture("foreignAnswer");
-		IDebugControl control = DebugControlFactory.createHeadLessDebugControl(fixture.target);
+		List<String> received = new CopyOnWriteArrayList<String>();
+		IDebugControl control = new HeadlessDebugControl(fixture.target) {
+			@Override
+			protected void receivedMessage(String msg) {
+				received.add(msg);
+				super.receivedMessage(msg);
+			}
+		};
 		assertTrue(control.setDebugContext("com.example.none", "hellosvc"));
 		waitUntil("the device's answer is read", 3000, () -> !control.getPPSError().isEmpty());
 		assertEquals("The application com.example.none is not installed", control.getPPSError());
@@ -72,8 +79,10 @@ public class DebugAttachTest {
 		fixture.device.ppsPublish(PPS, "res::setDebugContext\nid::" + (Integer.parseInt(id) + 1) + "\ndat:json:{\"Pid\":\"4242\"}\n");
 		Thread.sleep(1500);
 		assertEquals(-1, control.getReceivedPID());
-		fixture.device.ppsPublish(PPS, "res::setDebugContext\nid::" + id + "\ndat:json:{\"Pid\":\"4343\"}\n");
+		String answer = "res::setDebugContext\nid::" + id + "\ndat:json:{\"Pid\":\"4343\"}\n";
+		fixture.device.ppsPublish(PPS, answer);
 		waitUntil("the answer is read", 3000, () -> control.getReceivedPID() == 4343);
+		assertEquals(answer, received.get(received.size() - 1));
 		control.disconnect();
 		List<String> messages = fixture.device.getPpsMessages();
 		assertEquals("msg::clearDebugContext\nid::" + id + "\ndat::\n", messages.get(messages.size() - 1));

@@ -85,6 +85,23 @@ public class GDBControlTest {
 	}
 
 	@Test
+	public void terminatingASerialOrDisconnectedSessionCompletes() throws Exception {
+		QDEDSFLaunch serial = new QDEDSFLaunch(null, "debug", null) { //$NON-NLS-1$
+			@Override
+			public QDELaunchSessionType getSessionType() {
+				return QDELaunchSessionType.DEBUGSERIAL;
+			}
+		};
+		for (boolean gdb74 : new boolean[] { true, false }) {
+			control(gdb74, serial, QDELaunchSessionType.DEBUG);
+			request(control::terminate);
+			control(gdb74, new QDEDSFLaunch(null, "debug", null), QDELaunchSessionType.DEBUG); //$NON-NLS-1$
+			request(gdb74 ? ((BBTDSFGDBControl_7_4) control)::disconnect : ((BBTDSFGDBControl) control)::disconnect);
+			request(control::terminate);
+		}
+	}
+
+	@Test
 	public void prettyPrintersFollowThePreference() throws Exception {
 		BBTDSFGDBControl_7_4 gdb = (BBTDSFGDBControl_7_4) control(true, null, QDELaunchSessionType.DEBUG);
 		File printers = new File("printers").getAbsoluteFile(); //$NON-NLS-1$

@@ -55,7 +55,9 @@ public class LaunchTest {
 		fixture = new LaunchFixture("runApp");
 		ILaunchConfigurationWorkingCopy config = fixture.config("hello");
 		config.setAttribute(ILaunchManager.ATTR_ENVIRONMENT_VARIABLES, Collections.singletonMap("GREETING", "hi"));
+		long pools = poolThreads();
 		ILaunch launch = config.launch("run", null);
+		LaunchFixture.waitUntil("the launcher's threads end", 5000, () -> poolThreads() <= pools);
 
 		assertTrue(Arrays.asList(manager.getLaunches()).contains(launch));
 		assertEquals(1, launch.getProcesses().length);
@@ -154,6 +156,10 @@ public class LaunchTest {
 		assertLaunchFails("hello", "run", "Entry Point is not defined");
 		assertFalse(fixture.device.toLocal("/accounts").exists());
 		assertEquals("participants hear each abort", Collections.nCopies(3, IQDELaunchParticipant.LaunchStage.ABORTED), stages);
+	}
+
+	private static long poolThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
 	}
 
 	/** Asserts that the launch fails with the message and is removed from the launch manager. */

@@ -108,6 +108,10 @@ public class BBTTargetDescriptor implements ITarget, IQConnDescriptor {
 			listeners.add(listener);
 		}
 
+		public void removeTargetConnectionListener(ITargetConnectionListener listener) {
+			listeners.remove(listener);
+		}
+
 		public ITargetDataElement getTargetModel() {
 			return system;
 		}
