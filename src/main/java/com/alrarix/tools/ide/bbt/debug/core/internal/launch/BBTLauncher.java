@@ -277,7 +277,7 @@ public class BBTLauncher implements IBBTLaunchConfigurationConstants {
 			launchFinished = true;
 		} finally {
 			this.executor.shutdown();
-			// a launch that failed or left no process has no process to terminate it: end it here
+			// no process of this launch will terminate and remove the listeners: remove them here
 			if (!launchFinished || this.launch.getProcesses().length == 0) {
 				DebugPlugin.getDefault().removeDebugEventListener(this.debugEventListener);
 				disconnectFromPPS();
@@ -388,6 +388,7 @@ public class BBTLauncher implements IBBTLaunchConfigurationConstants {
 				// device
 				// therefore it make sense to launch it asynchronously
 				// (i.e. do the next upload after a new bar file is created)
+				// with a monitor of its own: the launch's monitor is not thread-safe
 				appTermination = this.executor.submit(new TerminateAppCallable(this.deployer, this.bbtXML, this.descriptor,
 						SubMonitor.convert(null)));
 			} else {
