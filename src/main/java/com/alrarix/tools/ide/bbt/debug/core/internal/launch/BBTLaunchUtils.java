@@ -337,7 +337,7 @@ public class BBTLaunchUtils {
 		// relative to project (shorten it)
 		String projectPath = project.getLocation().toPortableString();
 		String binPath = getPackagedLaunchProgramPath(packageConfigId, project);
-		if (binPath != null && binPath.startsWith(projectPath + "/") && binPath.length() > projectPath.length()) {
+		if (binPath != null && binPath.startsWith(projectPath + "/")) {
 			binPath = binPath.substring(projectPath.length() + 1);
 		}
 		return binPath;
