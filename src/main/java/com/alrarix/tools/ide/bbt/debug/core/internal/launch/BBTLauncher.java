@@ -426,20 +426,20 @@ public class BBTLauncher implements IBBTLaunchConfigurationConstants {
 				progress.worked(20);
 			}
 
+			// wait for the job to complete: the debug context set next may start the app again
+			if (appTermination != null) {
+				LaunchTracing.trace("BBTLauncher.doLaunch start join termination"); //$NON-NLS-1$
+				appTermination.get();
+				LaunchTracing.trace("BBTLauncher.doLaunch end join termination"); //$NON-NLS-1$
+				// work(0) just wait for termination to complete
+			}
+
 			String packageId = getFullPackageID(barPath);
 			if (this.launch.isDebugAttach()) {
 				connectToPPS(packageId, monitor);
 			}
 			if (this.launch.isTargetRequired()) {
 				this.appSandboxPath = getAppSandboxPath(packageId);
-			}
-
-			// wait for the job to complete
-			if (appTermination != null) {
-				LaunchTracing.trace("BBTLauncher.doLaunch start join termination"); //$NON-NLS-1$
-				appTermination.get();
-				LaunchTracing.trace("BBTLauncher.doLaunch end join termination"); //$NON-NLS-1$
-				// work(0) just wait for termination to complete
 			}
 
 			if (needUninstallFirst) {
