@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.osgi.framework.Bundle;
 
 /**
- * Job 1: the plug-in starts in the Eclipse runtime, logs through it and reads its preferences.
+ * The plug-in starts in the Eclipse runtime, logs through it and reads its preferences.
  */
 @RunWith(EclipseRuntimeRunner.class)
 public class BBTDebugCoreTest {

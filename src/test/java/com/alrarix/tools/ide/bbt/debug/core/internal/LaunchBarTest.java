@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 2: the launch bar lists an entry per entry point of the workspace's BlackBerry projects and keeps the list current.
+ * The launch bar lists an entry per entry point of the workspace's BlackBerry projects and keeps the list current.
  */
 @RunWith(EclipseRuntimeRunner.class)
 @SuppressWarnings("nls")

@@ -42,7 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Jobs 3 and 4: an entry made into a launch configuration; the attributes and the helpers that read the project.
+ * An entry made into a launch configuration; the attributes and the helpers that read the project.
  */
 @RunWith(EclipseRuntimeRunner.class)
 @SuppressWarnings("nls")

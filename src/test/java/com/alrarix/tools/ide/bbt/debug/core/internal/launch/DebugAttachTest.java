@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 7: attaching the debugger to a headless entry point, its PID asked of the device's PPS navigator.
+ * Attaching the debugger to a headless entry point, its PID asked of the device's PPS navigator.
  */
 @RunWith(EclipseRuntimeRunner.class)
 @SuppressWarnings("nls")

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 8: with Cascades development support on, edited assets reach the running app on the device.
+ * With Cascades development support on, edited assets reach the running app on the device.
  */
 @RunWith(EclipseRuntimeRunner.class)
 @SuppressWarnings("nls")

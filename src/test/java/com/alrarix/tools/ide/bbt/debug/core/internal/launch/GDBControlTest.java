@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 9: the GDB control's termination and pretty printers, the tests doing the DSF services factory's part.
+ * The GDB control's termination and pretty printers, the tests doing the DSF services factory's part.
  */
 @RunWith(EclipseRuntimeRunner.class)
 public class GDBControlTest {

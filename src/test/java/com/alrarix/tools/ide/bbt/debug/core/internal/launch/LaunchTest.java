@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 5: BBTLauncher.launch, reached through the launch manager and the launch delegate.
+ * BBTLauncher.launch, reached through the launch manager and the launch delegate.
  */
 @RunWith(EclipseRuntimeRunner.class)
 @SuppressWarnings("nls")

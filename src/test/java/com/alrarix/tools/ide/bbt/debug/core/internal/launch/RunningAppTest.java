@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 6: the running application on the device, its process, log, exit and termination.
+ * The running application on the device, its process, log, exit and termination.
  */
 @RunWith(EclipseRuntimeRunner.class)
 @SuppressWarnings("nls")
