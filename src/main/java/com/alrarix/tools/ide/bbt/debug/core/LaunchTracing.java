@@ -6,15 +6,15 @@ public class LaunchTracing {
 	public static final String TRACE = "com.alrarix.tools.ide.bbt.debug.core/timers";
 
 	static private final TimedTracing logger = new TimedTracing(TRACE);
-	private static final String timer1 = "entireLaunch";
+	private static final String entireLaunchTimer = "entireLaunch";
 	private static Thread criticalThread;
 
 	public static void trace(String msg) {
-		logger.traceTimer(timer1, msg, Thread.currentThread() == criticalThread);
+		logger.traceTimer(entireLaunchTimer, msg, Thread.currentThread() == criticalThread);
 	}
 
 	public static void resetTimer() {
-		logger.addTimer(timer1);
+		logger.addTimer(entireLaunchTimer);
 		criticalThread = Thread.currentThread();
 	}
 

@@ -508,7 +508,7 @@ public class BBTLauncher implements IBBTLaunchConfigurationConstants {
 							}
 						}
 
-						final WaifForHPidJob job = new WaifForHPidJob("Please start/trigger the application you want to debug. Waiting for its PID...");
+						final WaitForHPidJob job = new WaitForHPidJob("Please start/trigger the application you want to debug. Waiting for its PID...");
 						if(jobDisplayer != null){
 							jobDisplayer.showJobInDialog(job);
 						}
@@ -1302,8 +1302,8 @@ public class BBTLauncher implements IBBTLaunchConfigurationConstants {
 	 *  The job that is displayed in modal dialog when pid for the main entry point 
 	 *  is not been available before.
 	 */
-	class WaifForHPidJob extends Job {
-	    public WaifForHPidJob(final String name) {
+	class WaitForHPidJob extends Job {
+	    public WaitForHPidJob(final String name) {
 	        super(name);
 	    }
 
