@@ -288,7 +288,6 @@ public class BBTDevelopmentSupportListener implements IResourceChangeListener {
 				IPath targetAssetPath = targetAssetsRootPath.append(changePath);
 
 
-				TargetServiceFile.TargetFileDescriptor tfd = null;
 				try {
 					if ((changeKind&IResourceDelta.REMOVED)!=0) {
 						fileService.rm(targetAssetPath.toString());
@@ -299,13 +298,6 @@ public class BBTDevelopmentSupportListener implements IResourceChangeListener {
 					}
 				} catch (IOException e) {
 					BBTDebugCore.log(e);
-				} finally {
-					if (tfd != null) {
-						try {
-							tfd.close();
-						} catch (IOException e) {
-						}
-					}
 				}
 
 			}

@@ -789,7 +789,7 @@ public class BBTLauncher implements IBBTLaunchConfigurationConstants {
 
 			final IFile barFile = ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(new Path(barPath));
 			if (barFile != null) {
-				barFile.refreshLocal(0, progress.newChild(10));
+				barFile.refreshLocal(IResource.DEPTH_ZERO, progress.newChild(10));
 			}
 		} finally {
 			progress.done();
@@ -1057,9 +1057,7 @@ public class BBTLauncher implements IBBTLaunchConfigurationConstants {
 		final String packageName = hostManifest.getFirstAttribute("Package-Name"); //$NON-NLS-1$
 		final String packageId = hostManifest.getFirstAttribute("Package-Id"); //$NON-NLS-1$
 
-		final String fullPackageId = packageName + "." + packageId.replace('-', '.'); //$NON-NLS-1$
-
-		return fullPackageId;
+		return packageName + "." + packageId.replace('-', '.'); //$NON-NLS-1$
 	}
 
 	private void connectToPPS(String packageId, IProgressMonitor monitor) throws CoreException {

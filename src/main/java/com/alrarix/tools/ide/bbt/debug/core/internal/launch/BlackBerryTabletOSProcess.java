@@ -4,7 +4,6 @@ import com.alrarix.tools.bbt.core.deployment.BarDeployerTool;
 import com.alrarix.tools.bbt.core.sdk.IBlackBerryTabletSDKDescriptor;
 import com.alrarix.tools.ide.bbt.debug.core.BBTDebugCore;
 import com.alrarix.tools.ide.bbt.target.core.internal.BBTTargetDescriptor;
-import com.alrarix.tools.ide.fsys.core.FsysFileResource;
 import com.alrarix.tools.ide.fsys.core.FsysFileResourceLight;
 import com.alrarix.tools.ide.qde.debug.core.QDELaunchUtils;
 import com.alrarix.tools.ide.qde.debug.core.launch.IQDELaunch;
@@ -195,8 +194,7 @@ public class BlackBerryTabletOSProcess extends Process implements IQNXTargetProc
 	}
 
 	public String getLabel() {
-		String expectedLabelPattern = applicationName + " on " + target.getHostname() + " pid " + String.valueOf(pid);
-		return expectedLabelPattern;
+		return applicationName + " on " + target.getHostname() + " pid " + pid;
 	}
 
 	public ILaunch getLaunch() {
@@ -288,7 +286,7 @@ public class BlackBerryTabletOSProcess extends Process implements IQNXTargetProc
 							.getQConnSocket().getTargetName();
 					FsysFileResourceLight fres = new FsysFileResourceLight(
 							targetName, processLog);
-					return new BBTOSProcessInputStream((FsysFileResource) (Object) fres);
+					return new BBTOSProcessInputStream(fres);
 				}
 
 			} catch (CoreException e) {
