@@ -1,5 +1,5 @@
 /* Stand-in for ILaunchConfigurationsProvider of the maker's launch bar (com.alrarix.tools.ide.debug.core): a contributor of
- * launch bar entries, registered on the extension point com.alrarix.tools.stubs.launchConfigurationsProviders. */
+ * launch bar entries, registered on the extension point com.alrarix.tools.ide.debug.core.launchConfigurationsProviders. */
 package com.alrarix.tools.ide.debug.core;
 
 import org.eclipse.debug.core.ILaunchConfiguration;

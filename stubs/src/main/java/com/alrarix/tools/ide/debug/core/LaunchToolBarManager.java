@@ -1,5 +1,5 @@
 /* Stand-in for the maker's launch bar (com.alrarix.tools.ide.debug.core): made by the host, it creates the providers registered on
- * com.alrarix.tools.stubs.launchConfigurationsProviders (<provider class="..."/>), keeps their entries, the active entry, the
+ * com.alrarix.tools.ide.debug.core.launchConfigurationsProviders (<provider class="..."/>), keeps their entries, the active entry, the
  * active launch mode and (through the target registry) the active target, and hands the launch manager's events to the providers. */
 package com.alrarix.tools.ide.debug.core;
 
@@ -32,7 +32,7 @@ public class LaunchToolBarManager implements ILaunchConfigurationListener {
 	public LaunchToolBarManager() {
 		ILaunchManager launchManager = DebugPlugin.getDefault().getLaunchManager();
 		activeMode = launchManager.getLaunchMode(ILaunchManager.RUN_MODE);
-		for (IConfigurationElement e : Platform.getExtensionRegistry().getConfigurationElementsFor("com.alrarix.tools.stubs.launchConfigurationsProviders")) { //$NON-NLS-1$
+		for (IConfigurationElement e : Platform.getExtensionRegistry().getConfigurationElementsFor("com.alrarix.tools.ide.debug.core.launchConfigurationsProviders")) { //$NON-NLS-1$
 			try {
 				providers.add((ILaunchConfigurationsProvider) e.createExecutableExtension("class")); //$NON-NLS-1$
 			} catch (CoreException ex) {
